@@ -9,6 +9,12 @@ public class MyAVrunninglistener extends Application {
 	 */
 	private static boolean resumed;
 
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		MyAV.loadLayouts(this);
+	}
+
 	public static boolean getResumed() {
 		return resumed;
 	}
