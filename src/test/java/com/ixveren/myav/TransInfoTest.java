@@ -1,0 +1,74 @@
+package com.ixveren.myav;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransInfoTest {
+
+	static ArrayList playlist() {
+		ArrayList list = new ArrayList();
+		for (String type : new String[] {"video/mp4", "audio/mpeg", "audio/mpeg"}) {
+			list.add(new ArrayList(Arrays.asList("item" + list.size(), "http://127.0.0.1/" + list.size(), null, null, type)));
+		}
+		return list;
+	}
+
+	@Test
+	public void monitorPlaysTheNextItemOfTheSameKind() throws Exception {
+		BlockingQueue<String> uris = new LinkedBlockingQueue<>();
+		HttpServer renderer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		renderer.createContext("/AVTransport/control", exchange -> {
+			String call = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			String uri = MyAV.matchFirst("(?<=<CurrentURI>).*(?=</CurrentURI>)", call);
+			if (uri != null) {
+				uris.add(uri);
+			}
+			byte[] answer = "<CurrentTransportState>STOPPED</CurrentTransportState>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		renderer.start();
+		TransInfo.stopRequested = false;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransInfo.class)
+				.putExtra("nowplaying", playlist()).putExtra("nowplayingint", 1)
+				.putExtra("mediaRendererIP", "127.0.0.1:" + renderer.getAddress().getPort())
+				.putExtra("expectedtransportstate", "PLAYING");
+		Robolectric.buildService(TransInfo.class, intent).create().startCommand(0, 0);
+		assertEquals("http://127.0.0.1/2", uris.poll(5, TimeUnit.SECONDS));
+		assertEquals("http://127.0.0.1/1", uris.poll(5, TimeUnit.SECONDS));
+		TransInfo.stopRequested = true;
+		renderer.stop(0);
+	}
+
+	@Test
+	public void findNowPlayingIndexRules() {
+		TransInfo transInfo = new TransInfo();
+		TransInfo.nowPlaying = playlist();
+		assertEquals(1, transInfo.findNowPlayingIndex("audio", true, 0));
+		assertEquals(2, transInfo.findNowPlayingIndex("audio", true, 2));
+		// at the end of the list audio starts again from 0
+		assertEquals(1, transInfo.findNowPlayingIndex("video", true, 3));
+		assertEquals(0, transInfo.findNowPlayingIndex("image", true, 1));
+		assertEquals(2, transInfo.findNowPlayingIndex("audio", false, 2));
+		assertEquals(0, transInfo.findNowPlayingIndex("video", false, 2));
+		assertEquals(0, transInfo.findNowPlayingIndex("audio", false, 0));
+	}
+}
