@@ -48,8 +48,9 @@ public class LogoDownloadThread implements Runnable {
 			list.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			GlobalState.logoServiceRunning = false;
+			service.stopSelf();
 		}
-		GlobalState.logoServiceRunning = false;
-		service.stopSelf();
 	}
 }

@@ -163,14 +163,20 @@ public class NoteListenerTest {
 		assertEquals("@MAIN:VOL=Up", receiver.next());
 	}
 
-	@Test
-	public void irCodesGoThroughTheIrdaService() throws Exception {
+	/** Control mode 2 with the irda service, on the Sat box layout. */
+	Irda irdaMode() {
 		Irda irda = new Irda();
 		shadowOf(app).setSystemService("irda", irda);
-		new Device(0).pointedAt(0);
 		MyAV.controlMode = 2;
 		MyAV.useIrdaService = true;
 		MyAV.currentLayout = 1;
+		return irda;
+	}
+
+	@Test
+	public void irCodesGoThroughTheIrdaService() throws Exception {
+		Irda irda = irdaMode();
+		new Device(0).pointedAt(0);
 		MyAV.buttonCodes[1][0][2] = "IR--3--40--CHANNELUP";
 		press("CHANNELUP");
 		assertEquals(Collections.nCopies(3, MyAV.buttonCodes[1][5][2]), irda.sent);
@@ -181,12 +187,8 @@ public class NoteListenerTest {
 
 	@Test
 	public void irButtonWithoutPatternGoesToTheNetwork() throws Exception {
-		Irda irda = new Irda();
-		shadowOf(app).setSystemService("irda", irda);
+		Irda irda = irdaMode();
 		Device satBox = new Device(0).pointedAt(1);
-		MyAV.controlMode = 2;
-		MyAV.useIrdaService = true;
-		MyAV.currentLayout = 1;
 		MyAV.buttonCodes[1][5][2] = "0";
 		press("CHANNELUP");
 		assertEquals("IR--1--0--CHANNELUP", satBox.next());
