@@ -11,16 +11,12 @@ public class CodeHandleThread extends Thread {
 	private static final Object lock = new Object();
 	NoteListener listener;
 	String what;
-	String code;
 	int layout;
-	int buttonid;
 
 	public CodeHandleThread(NoteListener listener, String what, String code, int layout, int buttonid) {
 		this.listener = listener;
 		this.what = what;
-		this.code = code;
 		this.layout = layout;
-		this.buttonid = buttonid;
 	}
 
 	@Override
