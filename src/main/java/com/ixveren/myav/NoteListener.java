@@ -35,7 +35,8 @@ public class NoteListener extends BroadcastReceiver {
 
 	/**
 	 * Looks up the "irda" system service and calls its write_irsend(String) by reflection. Nothing
-	 * is sent when the service is absent. Any invocation failure ends the repeat loop.
+	 * is sent when the service is absent or has no write_irsend. Any invocation failure ends the
+	 * repeat loop.
 	 */
 	public void sendIrdaCommand(int times, int freq, String buttonid) {
 	
@@ -51,6 +52,7 @@ public class NoteListener extends BroadcastReceiver {
 				m = c.getMethod("write_irsend", arrclass);
 			} catch (NoSuchMethodException e2) {
 				e2.printStackTrace();
+				return;
 			}
 			String rcode = MyAV.toIrdaCode(buttonid);
 

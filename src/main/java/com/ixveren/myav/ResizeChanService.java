@@ -42,10 +42,10 @@ public class ResizeChanService extends Service {
 			GlobalState.logoServiceRunning = true;
 
 			Intent notificationIntent = new Intent(this, MyAV.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-					notificationIntent, 0);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+					notificationIntent, 0);
 			// Notification.Builder.build() needs API 16, so older devices use the deprecated
 			// constructor.
 			if (MyAV.sdkVersion<16) {

@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 public class TransInfo  extends Service{
 	Notification startNotification;
 	public static WifiManager.WifiLock wifiLock ;
+	PowerManager.WakeLock wakeLock;
 	
 	public static String transportState = "STOPPED";
 	public static String expectedTransportState = "";
@@ -111,9 +112,13 @@ public class TransInfo  extends Service{
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startid) {
-		startForeground(0, startNotification);
+		// Id 1339 follows UpnpListener's 1337 and ResizeChanService's 1338; id 0 is not allowed.
+		startForeground(1339, startNotification);
 		PowerManager pwm=(PowerManager)getSystemService(Context.POWER_SERVICE); 
-		PowerManager.WakeLock  wl=pwm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"MyWakelockTag"); wl.acquire();
+		// One wake lock per service, held until onDestroy.
+		if (wakeLock == null) {
+			wakeLock=pwm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"MyWakelockTag"); wakeLock.acquire();
+		}
 		nowPlaying = (ArrayList)intent.getSerializableExtra("nowplaying");
 		nowPlayingIndex = intent.getIntExtra("nowplayingint", 0);
 		mediaRendererIp = intent.getStringExtra("mediaRendererIP");
@@ -131,9 +136,19 @@ public class TransInfo  extends Service{
 		sendthread.start();
 		
 		System.out.println("SERVICEENDING");
-		wifiLock.release();
-		// Asks the system to restart the service if it is killed.
-		return START_STICKY;
+		if (wm != null) {
+			wifiLock.release();
+		}
+		// Asks the system to restart the service with its last intent if it is killed, as a
+		// restart without the intent would have no extras to read.
+		return START_REDELIVER_INTENT;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (wakeLock != null) {
+			wakeLock.release();
+		}
 	}
 
 }

@@ -54,14 +54,14 @@ public class UpnpListener extends Service {
 		Intent notificationIntent = new Intent(this, MyAV.class);
 		notificationIntent.setAction(Intent.ACTION_MAIN);
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 		Intent buttonIntent = new Intent(this, NoteListener.class);
 		PendingIntent.getService(this, 0,
 				buttonIntent, 0);
 
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		new RemoteViews(this.getPackageName(),
 				R.layout.notification_widglayout);
 		RemoteViews not_views = new RemoteViews(this.getPackageName(),
@@ -128,7 +128,9 @@ public class UpnpListener extends Service {
 		}
 
 		new Thread(new SsdpSearchTask(this)).start();
-		wifiLock.release();
+		if (wm != null) {
+			wifiLock.release();
+		}
 		// Not restarted automatically if the system kills it.
 		return START_NOT_STICKY;
 	}

@@ -1,6 +1,7 @@
 package com.ixveren.myav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,10 @@ public class NoteListenerTest {
 		irda.sent.clear();
 		press("ALLPOWERON");
 		assertTrue(irda.sent.contains(MyAV.buttonCodes[1][5][4]));
+		// a service without write_irsend sends nothing and the press still ends
+		shadowOf(app).setSystemService("irda", new Object());
+		press("CHANNELUP");
+		assertFalse(MyAV.sendingCode);
 	}
 
 	@Test

@@ -1,8 +1,13 @@
 package com.ixveren.myav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -56,6 +63,21 @@ public class TransInfoTest {
 		assertEquals("http://127.0.0.1/1", uris.poll(5, TimeUnit.SECONDS));
 		TransInfo.stopRequested = true;
 		renderer.stop(0);
+	}
+
+	@Test
+	public void serviceStaysInTheForegroundAndHoldsOneWakeLockUntilDestroyed() {
+		TransInfo.stopRequested = true;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransInfo.class)
+				.putExtra("nowplaying", playlist()).putExtra("expectedtransportstate", "PLAYING");
+		ServiceController<TransInfo> controller = Robolectric.buildService(TransInfo.class, intent).create().startCommand(0, 1);
+		assertNotEquals(0, shadowOf(controller.get()).getLastForegroundNotificationId());
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		// a restart after the process was killed must bring the intent back
+		assertEquals(Service.START_REDELIVER_INTENT, controller.get().onStartCommand(intent, Service.START_FLAG_REDELIVERY, 2));
+		controller.destroy();
+		assertFalse(first.isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
