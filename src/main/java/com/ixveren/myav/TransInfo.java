@@ -39,43 +39,42 @@ public class TransInfo  extends Service{
 	}
 
 	/**
-	 * Entries are lists whose element 4 holds a type string. With widwa, returns the first index
-	 * from start whose type contains the given type. If start equals the size, the search restarts
-	 * from 0 for "audio". Without widwa, returns start only if that entry matches. Otherwise the
-	 * result is 0. For example, with types video, audio, audio: type "audio" and start 3 gives 1.
+	 * Entries are lists whose element 4 holds a type string. With searchForward, returns the first
+	 * index from start whose type contains the given type. If start equals the size, the search
+	 * restarts from 0 for "audio". Without searchForward, returns start only if that entry matches.
+	 * Otherwise the result is 0. For example, with types video, audio, audio: type "audio" and start
+	 * 3 gives 1.
 	 */
-	public int findNowPlayingIndex(String type, boolean widwa, int start){	
-		ArrayList oneandonly;
-		int nowPlayingRedone = 0;
+	public int findNowPlayingIndex(String type, boolean searchForward, int start){	
+		ArrayList entry;
+		int foundIndex = 0;
 		System.out.println("type="+type+" start="+start);
-		if(widwa){
+		if(searchForward){
 			if(start != nowPlaying.size()){
 				for (int i = start; i < nowPlaying.size() ; i++) {
-					oneandonly = new ArrayList();						
-					oneandonly = (ArrayList) nowPlaying.get(i);
-					System.out.println("type="+(String) oneandonly.get(4)+" i="+i);
-					if(oneandonly.get(4) != null ) {												 
-						if(((String) oneandonly.get(4)).contains(type)){
-							nowPlayingRedone = i;
+					entry = (ArrayList) nowPlaying.get(i);
+					System.out.println("type="+entry.get(4)+" i="+i);
+					if(entry.get(4) != null ) {												 
+						if(((String) entry.get(4)).contains(type)){
+							foundIndex = i;
 							break;
 						}
 
 					}
 				}				
 			}else{
-				nowPlayingRedone = findNowPlayingIndex("audio", true, 0);
+				foundIndex = findNowPlayingIndex("audio", true, 0);
 			}
 		}else{
-			if(start <=0){nowPlayingRedone = 0;}
-			else{if(start < 0){nowPlayingRedone=(start+1);}
+			if(start <=0){foundIndex = 0;}
+			else{if(start < 0){foundIndex=(start+1);}
 			else{	
-				oneandonly = new ArrayList();	
-				oneandonly = (ArrayList) nowPlaying.get(start);
-				if(oneandonly.get(0) != null){	
-					System.out.println("type="+(String) oneandonly.get(4)+" i="+start);
-					if(oneandonly.get(4) != null ) {												 
-						if(((String) oneandonly.get(4)).contains(type)){
-							nowPlayingRedone = start;	
+				entry = (ArrayList) nowPlaying.get(start);
+				if(entry.get(0) != null){	
+					System.out.println("type="+entry.get(4)+" i="+start);
+					if(entry.get(4) != null ) {												 
+						if(((String) entry.get(4)).contains(type)){
+							foundIndex = start;	
 
 						}
 
@@ -86,7 +85,7 @@ public class TransInfo  extends Service{
 			}
 
 		}
-		return nowPlayingRedone;
+		return foundIndex;
 	}
 	/**
 	 * Returns the whole first match, case-insensitive, with "." also matching newlines, or null
@@ -132,8 +131,8 @@ public class TransInfo  extends Service{
 				wifiLock.acquire();
 			}
 		}
-	 	Thread sendthread = new TransportMonitorThread(this);
-		sendthread.start();
+	 	Thread monitorthread = new TransportMonitorThread(this);
+		monitorthread.start();
 		
 		System.out.println("SERVICEENDING");
 		if (wm != null) {
