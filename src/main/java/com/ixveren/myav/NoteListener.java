@@ -38,32 +38,28 @@ public class NoteListener extends BroadcastReceiver {
 	 * is sent when the service is absent or has no write_irsend. Any invocation failure ends the
 	 * repeat loop.
 	 */
-	public void sendIrdaCommand(int times, int freq, String buttonid) {
+	public void sendIrdaCommand(int times, int delay, String buttonid) {
 	
 
 		Object irdaService = context.getSystemService("irda");
-		Class c;
 		Method m = null;
 		if (irdaService != null) {
-			c = irdaService.getClass();
-			Class[] arrclass = new Class[1];
-			arrclass[0] = String.class;
 			try {
-				m = c.getMethod("write_irsend", arrclass);
+				m = irdaService.getClass().getMethod("write_irsend", String.class);
 			} catch (NoSuchMethodException e2) {
 				e2.printStackTrace();
 				return;
 			}
 			String rcode = MyAV.toIrdaCode(buttonid);
 
-			// The sleep follows every send, including the last. For example, times 3 and freq 40
+			// The sleep follows every send, including the last. For example, times 3 and delay 40
 			// give three writes and about 120 ms in the loop.
 			for (int i = 0; i < times; i++) {
 
 				try {
 					m.invoke(irdaService, rcode);
 					try {
-						Thread.sleep(freq);
+						Thread.sleep(delay);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -198,8 +194,7 @@ public class NoteListener extends BroadcastReceiver {
 								// An entry named "NOAVR-" plus the current layout number also
 								// counts as the current input.
 								if (MyAV.avrInputs[1][i].equals(currentinputname)||MyAV.avrInputs[1][i].equals("NOAVR-"+MyAV.currentLayout)) {
-									int nexti = 0;
-									nexti = i + 1;
+									int nexti = i + 1;
 									
 									// Wraps to the first input. For example, with 4 inputs and the
 									// current one at index 3, nexti becomes 4 and then 0.
@@ -275,7 +270,7 @@ public class NoteListener extends BroadcastReceiver {
 									if (lang == null) {
 										skip = true;
 									} else {
-										if (lang.startsWith(MyAV.langPrefix+"")) {
+										if (lang.startsWith(MyAV.langPrefix)) {
 											skip = true;
 										}
 									}
@@ -295,22 +290,22 @@ public class NoteListener extends BroadcastReceiver {
 							if(MyAV.irPowerOnEnabled){
 								for (int m = 0; m < MyAV.devices.size(); m++) {
 
-									String ip = (String) MyAV.deviceIrCodes.get(m);
+									String ircode = (String) MyAV.deviceIrCodes.get(m);
 
-									if (ip != null) {
+									if (ircode != null) {
 										String lang = (String) MyAV.deviceLangs.get(m);
 										boolean skip = false;
 										if (lang == null) {
 											skip = true;
 										} else {
-											if (lang.startsWith(MyAV.langPrefix+"")) {
+											if (lang.startsWith(MyAV.langPrefix)) {
 												skip = true;
 											}
 										}
 										if (skip) {
 											// Uses the same "--" field layout as handleCode:
 											// count, delay in ms, button id.
-											String[] irparams = ip.split("--");
+											String[] irparams = ircode.split("--");
 											if (MyAV.useIrdaService) {
 												sendIrdaCommand(Integer
 														.parseInt(irparams[1]),
