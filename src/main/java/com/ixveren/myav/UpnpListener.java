@@ -58,12 +58,6 @@ public class UpnpListener extends Service {
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
-		Intent buttonIntent = new Intent(this, NoteListener.class);
-		PendingIntent.getService(this, 0,
-				buttonIntent, 0);
-
-		new RemoteViews(this.getPackageName(),
-				R.layout.notification_widglayout);
 		RemoteViews not_views = new RemoteViews(this.getPackageName(),
 				R.layout.notification_widglayout);
 		Intent intentdown = new Intent(this, NoteListener.class);
@@ -79,11 +73,11 @@ public class UpnpListener extends Service {
 				.getBroadcast(this, 0, intentup, 0);
 		not_views.setOnClickPendingIntent(R.id.volUp, pendingIntentup);
 		not_views.setOnClickPendingIntent(R.id.MyAVlogo, pendingIntent);
-		Intent intention = new Intent(this, NoteListener.class);
-		intention.putExtra("do_action", "ALLPOWERON");
-		PendingIntent pendingintention = PendingIntent
-				.getBroadcast(this, 2, intention, 0);
-		not_views.setOnClickPendingIntent(R.id.powerOn, pendingintention);
+		Intent intenton = new Intent(this, NoteListener.class);
+		intenton.putExtra("do_action", "ALLPOWERON");
+		PendingIntent pendingintenton = PendingIntent
+				.getBroadcast(this, 2, intenton, 0);
+		not_views.setOnClickPendingIntent(R.id.powerOn, pendingintenton);
 		Intent intentoff = new Intent(this, NoteListener.class);
 		intentoff.putExtra("do_action", "ALLPOWEROFF");
 		PendingIntent pendingintentoff = PendingIntent

@@ -10,8 +10,6 @@ import android.widget.RemoteViews;
 
 import com.ixveren.myav_yamaha2_trial.R;
 
-import java.util.Random;
-
 /**
  * Home-screen widget whose buttons broadcast do_action values to NoteListener, the same receiver
  * the UpnpListener notification uses.
@@ -24,10 +22,8 @@ public class WidgetListener extends AppWidgetProvider {
 		// Perform this loop procedure for each App Widget that belongs to this
 		// provider
 		for (int appWidgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetListener.class))) {
-			
-			new Random().nextInt(100);
 
-			RemoteViews not_views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);		
+			RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);		
 	    	Intent intent = new Intent(context, NoteListener.class);
 	    	intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	
@@ -37,50 +33,50 @@ public class WidgetListener extends AppWidgetProvider {
 	    	// the distinct request codes 0 to 7 stop FLAG_UPDATE_CURRENT from overwriting an
 	    	// earlier button's do_action.
 	    	PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    	not_views.setOnClickPendingIntent(R.id.volUp, pendingintent);
+	    	widgetViews.setOnClickPendingIntent(R.id.volUp, pendingintent);
 		    	intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		    	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		    	intent.putExtra("do_action", "VOLDOWN");
 		    	pendingintent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				not_views.setOnClickPendingIntent(R.id.volDown, pendingintent);
+				widgetViews.setOnClickPendingIntent(R.id.volDown, pendingintent);
 		        // Pushes only the buttons bound so far. The last update below sends the full set.
-		        appWidgetManager.updateAppWidget(appWidgetId, not_views);
+		        appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
 		        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		    	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		    	intent.putExtra("do_action", "ALLPOWERON");
 		    	pendingintent = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				not_views.setOnClickPendingIntent(R.id.powerOn, pendingintent);
-		        appWidgetManager.updateAppWidget(appWidgetId, not_views);
+				widgetViews.setOnClickPendingIntent(R.id.powerOn, pendingintent);
+		        appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
 		        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		    	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		    	intent.putExtra("do_action", "ALLPOWEROFF");
 		    	pendingintent = PendingIntent.getBroadcast(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				not_views.setOnClickPendingIntent(R.id.powerOff, pendingintent);
+				widgetViews.setOnClickPendingIntent(R.id.powerOff, pendingintent);
 	    	intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	    	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 	    	intent.putExtra("do_action", "CHANNELUP");
 	    	pendingintent = PendingIntent.getBroadcast(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			not_views.setOnClickPendingIntent(R.id.chanup, pendingintent);
+			widgetViews.setOnClickPendingIntent(R.id.chanup, pendingintent);
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	    	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 	    	intent.putExtra("do_action", "CHANNELDOWN");
 	    	pendingintent = PendingIntent.getBroadcast(context, 5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			not_views.setOnClickPendingIntent(R.id.chandown, pendingintent);
-			Intent not_intent = new Intent(context, MyAV.class);
-			not_intent.setAction(Intent.ACTION_MAIN);
-			not_intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			widgetViews.setOnClickPendingIntent(R.id.chandown, pendingintent);
+			Intent mainIntent = new Intent(context, MyAV.class);
+			mainIntent.setAction(Intent.ACTION_MAIN);
+			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			// Request code 6 keeps this launcher intent apart from the broadcast ones.
 			PendingIntent pendingIntentmain = PendingIntent.getActivity(context, 6,
-					not_intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			not_views.setOnClickPendingIntent(R.id.MyAVlogo, pendingIntentmain);
+					mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			widgetViews.setOnClickPendingIntent(R.id.MyAVlogo, pendingIntentmain);
 			
-			appWidgetManager.updateAppWidget(appWidgetId, not_views);
+			appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	    	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 	    	intent.putExtra("do_action", "MUTE");
 	    	pendingintent = PendingIntent.getBroadcast(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			not_views.setOnClickPendingIntent(R.id.mute, pendingintent);
-			appWidgetManager.updateAppWidget(appWidgetId, not_views);
+			widgetViews.setOnClickPendingIntent(R.id.mute, pendingintent);
+			appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
 
 			}
 	}
