@@ -151,7 +151,7 @@ public class MyAV extends Activity {
 		activeLayout = 0;
 		useIrdaService = context.getSystemService("irda") != null;
 		useIrBlaster = false;
-		if (sdkVersion >= 19) {
+		if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
 			ConsumerIrManager irManager = (ConsumerIrManager) context.getSystemService(Context.CONSUMER_IR_SERVICE);
 			useIrBlaster = irManager != null && irManager.hasIrEmitter();
 		}

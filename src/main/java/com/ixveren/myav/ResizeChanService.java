@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.ixveren.myav_yamaha2_trial.R;
@@ -48,7 +49,7 @@ public class ResizeChanService extends Service {
 					notificationIntent, 0);
 			// Notification.Builder.build() needs API 16, so older devices use the deprecated
 			// constructor.
-			if (MyAV.sdkVersion<16) {
+			if (MyAV.sdkVersion<Build.VERSION_CODES.JELLY_BEAN) {
 				Notification notification = new Notification(R.drawable.myav_logo_noti,
 						"Downloading Channel Logos for "+MyAV.productName, System
 						.currentTimeMillis());

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.widget.RemoteViews;
@@ -91,7 +92,7 @@ public class UpnpListener extends Service {
 
 		// Notification.Builder.build() needs API 16. Older devices use the deprecated constructor
 		// and set the custom view directly.
-		if (MyAV.sdkVersion < 16) {
+		if (MyAV.sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 			notification = new Notification(R.drawable.myav_logo,
 					"Searching for devices", System.currentTimeMillis());
 
